@@ -85,7 +85,7 @@ class JPEGReceiver implements Runnable {
 		if (returnCode == HttpConnection.HTTP_UNAUTHORIZED) {
 			Alert alert = new Alert(null, "Unauthorized", null, AlertType.WARNING);
 			alert.setTimeout(3000);
-			display.setCurrent(alert);
+			display.setCurrent(alert, formEditAddress);
 			Thread.sleep(3000);
 			display.setCurrent(formEditAddress);
 
@@ -93,7 +93,7 @@ class JPEGReceiver implements Runnable {
 		} else if (returnCode != HttpConnection.HTTP_OK) {
 			Alert alert = new Alert(null, "Connect failed", null, AlertType.WARNING);
 			alert.setTimeout(3000);
-			display.setCurrent(alert);
+			display.setCurrent(alert, formEditAddress);
 			Thread.sleep(3000);
 			display.setCurrent(formEditAddress);
 			return false;
