@@ -83,6 +83,7 @@ class JPEGReceiver implements Runnable {
 
 		int returnCode = httpConn.getResponseCode();
 		if (returnCode == HttpConnection.HTTP_UNAUTHORIZED) {
+			closeConnect();
 			Alert alert = new Alert(null, "Unauthorized", null, AlertType.WARNING);
 			alert.setTimeout(3000);
 			display.setCurrent(alert, formEditAddress);
@@ -91,6 +92,7 @@ class JPEGReceiver implements Runnable {
 
 			return false;
 		} else if (returnCode != HttpConnection.HTTP_OK) {
+			closeConnect();
 			Alert alert = new Alert(null, "Connect failed", null, AlertType.WARNING);
 			alert.setTimeout(3000);
 			display.setCurrent(alert, formEditAddress);
@@ -290,22 +292,26 @@ class JPEGReceiver implements Runnable {
 				// send commands to web-cam
 				if (cmd_left == 1) {
 					closeConnect();
-					openConnect(strUrl + "?PTZCONTROL=LEFT");
+					if (!openConnect(strUrl + "?PTZCONTROL=LEFT"))
+						return;
 					cmd_left = 0;
 				}
 				if (cmd_right == 1) {
 					closeConnect();
-					openConnect(strUrl + "?PTZCONTROL=RIGHT");
+					if (!openConnect(strUrl + "?PTZCONTROL=RIGHT"))
+						return;
 					cmd_right = 0;
 				}
 				if (cmd_up == 1) {
 					closeConnect();
-					openConnect(strUrl + "?PTZCONTROL=UP");
+					if (!openConnect(strUrl + "?PTZCONTROL=UP"))
+						return;
 					cmd_up = 0;
 				}
 				if (cmd_down == 1) {
 					closeConnect();
-					openConnect(strUrl + "?PTZCONTROL=DOWN");
+					if (!openConnect(strUrl + "?PTZCONTROL=DOWN"))
+						return;
 					cmd_down = 0;
 				}
 

@@ -48,12 +48,12 @@ class MobilePlayer {
 
 		String strUrl2 = strUrl.toLowerCase();
 		if (strUrl2.endsWith("htm") || strUrl2.endsWith("html")) {
-			jpegReceiver.strUrl = strUrl2;
+			jpegReceiver.strUrl = strUrl;
 		} else if (strUrl2.endsWith("/")) {
-			jpegReceiver.strUrl = strUrl2 + "snapshot.html";
+			jpegReceiver.strUrl = strUrl + "snapshot.html";
 
 		} else {
-			jpegReceiver.strUrl = strUrl2 + "/snapshot.html";
+			jpegReceiver.strUrl = strUrl + "/snapshot.html";
 		}
 
 		jpegReceiver.strUserName = strUserName;
