@@ -189,11 +189,9 @@ class JPEGReceiver implements Runnable {
 
 				boolean bSuc = false;
 				// now read the received stream
-				int nTotalRead = 0;
 				byte[] header = new byte[4];
 
 				int nMaxRead = 4;
-				int nRead = 0;
 
 				bSuc = this.ReadLen(header, nMaxRead);
 				if (bSuc) {
@@ -215,14 +213,10 @@ class JPEGReceiver implements Runnable {
 					byte[] dataLen = new byte[4];
 					bSuc = this.ReadLen(dataLen, nMaxRead);
 					if (bSuc) {
-						int t0 = 0;
-						int t1 = 0;
-						int t2 = 0;
-						int t3 = 0;
-						t0 = (int) dataLen[0];
-						t1 = (int) dataLen[1];
-						t2 = (int) dataLen[2];
-						t3 = (int) dataLen[3];
+						int t0 = dataLen[0];
+						int t1 = dataLen[1];
+						int t2 = dataLen[2];
+						int t3 = dataLen[3];
 
 						if (t0 < 0)
 							t0 += 256;
