@@ -321,17 +321,17 @@ class JPEGReceiver implements Runnable {
 
 	}
 
-	private final static char[] map1 = new char[64];
+	private final static char[] base64Chars = new char[64];
 	static {
 		int i = 0;
 		for (char c = 'A'; c <= 'Z'; c++)
-			map1[i++] = c;
+			base64Chars[i++] = c;
 		for (char c = 'a'; c <= 'z'; c++)
-			map1[i++] = c;
+			base64Chars[i++] = c;
 		for (char c = '0'; c <= '9'; c++)
-			map1[i++] = c;
-		map1[i++] = '+';
-		map1[i++] = '/';
+			base64Chars[i++] = c;
+		base64Chars[i++] = '+';
+		base64Chars[i++] = '/';
 	}
 
 	public static String base64Encode(byte[] in) {
@@ -349,11 +349,11 @@ class JPEGReceiver implements Runnable {
 			int o1 = ((i0 & 3) << 4) | (i1 >>> 4);
 			int o2 = ((i1 & 0xf) << 2) | (i2 >>> 6);
 			int o3 = i2 & 0x3F;
-			out[op++] = map1[o0];
-			out[op++] = map1[o1];
-			out[op] = op < oDataLen ? map1[o2] : '=';
+			out[op++] = base64Chars[o0];
+			out[op++] = base64Chars[o1];
+			out[op] = op < oDataLen ? base64Chars[o2] : '=';
 			op++;
-			out[op] = op < oDataLen ? map1[o3] : '=';
+			out[op] = op < oDataLen ? base64Chars[o3] : '=';
 			op++;
 		}
 
