@@ -46,10 +46,10 @@ class MobilePlayer {
 		// show progressive circle
 		waitPicture.startTimer();
 
-		String strUrl2 = strUrl.toLowerCase();
-		if (strUrl2.endsWith("htm") || strUrl2.endsWith("html")) {
+		String strLowerUrl = strUrl.toLowerCase();
+		if (strLowerUrl.endsWith("htm") || strLowerUrl.endsWith("html")) {
 			jpegReceiver.strUrl = strUrl;
-		} else if (strUrl2.endsWith("/")) {
+		} else if (strLowerUrl.endsWith("/")) {
 			jpegReceiver.strUrl = strUrl + "snapshot.html";
 
 		} else {
