@@ -17,7 +17,7 @@ class JPEGReceiver implements Runnable {
 	/** display */
 	private Display display;
 	/**
-	 * Mounts a new - "edit address" form as current
+	 * the "edit address" form, shown again when the web-cam refuses
 	 */
 	private Form formEditAddress;
 
