@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** The jobs, through MobilePlayerMIDlet in MicroEmulator and the stand-in web-cam. */
+/** What a user does, through MobilePlayerMIDlet in MicroEmulator and the stand-in web-cam. */
 public class MobilePlayerMIDletTest {
 
 	static MobilePlayerMIDlet midlet;
